@@ -67,6 +67,12 @@ public class PrintExample {
         idle();
     }
 
+    /** The bridge's answer to the latest call, or null while that call is pending. */
+    static String reply(WebView page) {
+        String reply = shadowOf(page).getLastEvaluatedJavascript();
+        return reply != null && reply.contains("\"callbackId\":\"" + calls + "\"") ? reply : null;
+    }
+
     static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         shadowOf(Looper.getMainLooper()).idle();
