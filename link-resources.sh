@@ -1,9 +1,10 @@
 #!/bin/sh
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the classpath and links the
-# app's resources with Capacitor's and theirs into the resource APK and R classes for Robolectric.
+# app's resources with Capacitor's (at $1, the pom's ${capacitor}) and theirs into the resource APK
+# and R classes for Robolectric.
 set -e
-[ -d node_modules/@capacitor/android ] || npm install
-cap=../node_modules/@capacitor/android/capacitor/src/main
+cap=$1
+[ -d $cap ] || npm install
 cd target
 res="-S ../src/main/res -S $cap/res" packages=
 for aar in aar/*.aar; do
