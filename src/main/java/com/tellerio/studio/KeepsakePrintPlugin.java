@@ -130,11 +130,10 @@ public class KeepsakePrintPlugin extends Plugin {
                     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
                         // Every subresource request is answered with an empty body, so only the
                         // inline HTML content renders.
-                        WebResourceResponse blocked = new WebResourceResponse(
+                        return new WebResourceResponse(
                             "text/plain",
                             "UTF-8",
                             new ByteArrayInputStream(new byte[0]));
-                        return blocked;
                     }
 
                     @Override
